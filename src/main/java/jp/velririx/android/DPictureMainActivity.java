@@ -457,6 +457,11 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
 		// arrive in onContextItemSelected and option items in onOptionsItemSelected.
 		cMenu.add(0, MENU_ID2, 0, R.string.context_menu_Horizontal);
 		cMenu.add(0, MENU_ID3, 0, R.string.context_menu_vertical);
+		// 編集アプリがインストールされていれば編集を追加
+		if(checkAppExists(EDITOR_NAME))
+		{
+			cMenu.add(0, MENU_ID4, 0, R.string.context_menu_edit);
+		}
 		super.onCreateContextMenu(cMenu, v, cMenuInfo);
 	}
 	
