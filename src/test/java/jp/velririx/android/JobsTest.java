@@ -231,6 +231,7 @@ public class JobsTest extends Host {
 			assertEquals(reset[i], ((Preference) list.getItemAtPosition(i)).getSummary());
 		}
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(option).getBoolean("autosave", false));
+		assertEquals(120, PreferenceManager.getDefaultSharedPreferences(option).getInt("seekbar2", 0));
 
 		shadowOf(list).performItemClick(0);
 		AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
