@@ -147,12 +147,9 @@ public class JobsTest extends Host {
 		main.findViewById(R.id.imageButton_print).performClick();
 		Intent print = shadowOf(main).getNextStartedActivityForResult().intent;
 
-		DPictureExecActivity exec = Robolectric.buildActivity(DPictureExecActivity.class, print).setup().get();
+		DPictureExecActivity exec = compose(print);
 		assertEquals(exec.getString(R.string.exe_pict_processing),
 				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
-		ImageView view = exec.findViewById(R.id.imageView1);
-		idleUntil(() -> view.getDrawable() != null);
-
 		Bitmap composite = shown(exec, R.id.imageView1);
 		assertEquals(800, composite.getWidth());
 		assertEquals(600, composite.getHeight());
