@@ -334,13 +334,14 @@ public class DPictureExecActivity extends Activity implements OnClickListener{
     			if(intentData != null){
         			AppUtility.log(TAG," - changed ? " + intentData.getExtras().getBoolean("OPTION_CHANGE"));
         			// The picture is recomposed only when the options report a change. The save
-        			// status is cleared because the new composite has not been saved. This runs
-        			// just after the worker starts, before composition ends.
+        			// status and URI are cleared because the new composite has not been saved or
+        			// shared. This runs just after the worker starts, before composition ends.
         			if(intentData.getExtras().getBoolean("OPTION_CHANGE")){
         				getPreferenceSetting();
         	            //プリントの実行
         				dPicturePrintExec();
         	            createPictInfo.clearPictureSaveStatus();
+        	            createPictInfo.clearPictureUri();
         			}
     			}
     		}
@@ -457,6 +458,8 @@ public class DPictureExecActivity extends Activity implements OnClickListener{
                     //Bitmapへ
                     bBmp = BitmapFactory.decodeStream(isImage,null,bfBmpOpt);
         			isImage.close();
+        			if (bBmp == null)
+        				throw new IOException("cannot decode " + uriSelectedPicture[i]);
     				AppUtility.log(TAG, " - bmpWidth(inSample):"  + bBmp.getWidth());
     				AppUtility.log(TAG, " - bmpHeight(inSample):" + bBmp.getHeight());
     				
@@ -712,8 +715,10 @@ public class DPictureExecActivity extends Activity implements OnClickListener{
             	
             } catch (FileNotFoundException e) {
             	e.printStackTrace();
+            	createPictInfo.setPictureBmp(null);
             } catch (IOException e) {
             	e.printStackTrace();
+            	createPictInfo.setPictureBmp(null);
             } finally {
             	try {
             		if (isImage != null)
@@ -731,12 +736,18 @@ public class DPictureExecActivity extends Activity implements OnClickListener{
     
     /**
      * The handler is created with the activity on the main thread, so handleMessage runs there.
-     * The message contents are ignored.
+     * The message contents are ignored. A picture that could not be opened or decoded leaves no
+     * composite, so the screen closes.
      */
     final private Handler imgHandler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
-        	ivImageView1.setImageBitmap(createPictInfo.getPictureBmp());
+        	if (createPictInfo.getPictureBmp() != null)
+        		ivImageView1.setImageBitmap(createPictInfo.getPictureBmp());
+        	else {
+        		Toast.makeText(getApplicationContext(), R.string.cannot_open_picture, Toast.LENGTH_SHORT).show();
+        		finish();
+        	}
         }
     };
 

@@ -157,6 +157,7 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
 				imgHandler.sendEmptyMessage(MSG_IMAGE_NOT_FOUND);
 				removeDialog(DIALOG_LOAD_RAMDOM);
 			}
+			imgCursor.close();
 		}
 	};
 	
@@ -754,6 +755,9 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
     		catch (FileNotFoundException e)
     		{
     			e.printStackTrace();
+    			// A picture that cannot be opened is shown like one that cannot be decoded.
+    			imgHandler.sendEmptyMessage(MSG_CANNOT_OPEN_PICTURE);
+    			loadBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.couldnotopen);
     		}
     		catch (IOException e)
     		{

@@ -29,6 +29,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -158,6 +159,13 @@ public class JobsTest extends Host {
 		assertTrue(draws[3], draws[3].contains("scale -1.0 1.0"));
 		assertTrue(draws[3], draws[3].contains("at (100,-100) with height=800 and width=600"));
 		assertTrue(draws[4], draws[4].contains("drawable/frame_paper_y"));
+
+		File broken = jpeg(40, 30);
+		Files.write(broken.toPath(), "no picture".getBytes());
+		DPictureExecActivity failed = Robolectric.buildActivity(DPictureExecActivity.class,
+				print.putExtra("PHOTO_URI1", Uri.fromFile(broken))).setup().get();
+		idleUntil(failed::isFinishing);
+		assertEquals(failed.getString(R.string.cannot_open_picture), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -212,6 +220,8 @@ public class JobsTest extends Host {
 	@Test
 	public void j9_optionsShowSummariesResetAndMakeThePrintScreenRecompose() throws Exception {
 		DPictureExecActivity exec = compose(printIntent(startMain(), jpeg(400, 300), jpeg(400, 300)));
+		exec.findViewById(R.id.imageButton_share).performClick();
+		Uri shared = shadowOf(exec).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		Menu menu = new RoboMenu(exec);
 		exec.onCreateOptionsMenu(menu);
 		assertEquals(exec.getString(R.string.Option), menu.getItem(0).getTitle());
@@ -243,6 +253,8 @@ public class JobsTest extends Host {
 		assertTrue(shadowOf(option).getResultIntent().getBooleanExtra("OPTION_CHANGE", false));
 		shadowOf(exec).receiveResult(options, Activity.RESULT_OK, shadowOf(option).getResultIntent());
 		idleUntil(() -> shown(exec, R.id.imageView1).getWidth() == 640);
+		exec.findViewById(R.id.imageButton_share).performClick();
+		assertNotEquals(shared, shadowOf(exec).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM));
 	}
 
 	/** The configuration after turning the device; the manifest declares that both screens handle it. */
