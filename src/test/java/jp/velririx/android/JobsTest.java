@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 public class JobsTest extends Host {
 
 	@Test
-	public void j1_startShowsTwoSlotsAndButtonsClosesSplashAndDeletesTempFolder() {
+	public void startShowsTwoSlotsAndButtonsClosesSplashAndDeletesTempFolder() {
 		File temp = new File(BmpUtility.saveImageAsTemp(cr, Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565)).getPath());
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("jp.velririx.android");
@@ -64,7 +64,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j2_pickShowsTheMediaStorePictureDownSampledToTheSlot() throws Exception {
+	public void pickShowsTheMediaStorePictureDownSampledToTheSlot() throws Exception {
 		DPictureMainActivity main = startMain();
 		ImageView slot = main.findViewById(R.id.imageView2);
 
@@ -79,7 +79,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j3_loadPutsRandomMediaStorePicturesIntoBothSlots() throws Exception {
+	public void loadPutsRandomMediaStorePicturesIntoBothSlots() throws Exception {
 		Uri landscape = scanned(jpeg(400, 300));
 		Uri portrait = scanned(jpeg(300, 400));
 		DPictureMainActivity main = startMain();
@@ -100,7 +100,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j4_flipMirrorsTheSlotAndPrintPassesTheFlag() throws Exception {
+	public void flipMirrorsTheSlotAndPrintPassesTheFlag() throws Exception {
 		DPictureMainActivity main = startMain();
 		pick(main, R.id.imageView1, Uri.fromFile(jpeg(400, 300)));
 		assertNull(longPress(main.findViewById(R.id.imageView2)));
@@ -120,7 +120,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j5_editSendsTheSlotToTheEditorAndShowsWhatItReturns() throws Exception {
+	public void editSendsTheSlotToTheEditorAndShowsWhatItReturns() throws Exception {
 		installEditor();
 		DPictureMainActivity main = startMain();
 		Uri picture = scanned(jpeg(400, 300));
@@ -140,7 +140,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j6_printComposesBothPicturesTurnedFlippedAndFramed() throws Exception {
+	public void printComposesBothPicturesTurnedFlippedAndFramed() throws Exception {
 		DPictureMainActivity main = startMain();
 		pick(main, R.id.imageView1, Uri.fromFile(jpeg(1600, 1200)));
 		pick(main, R.id.imageView2, scanned(jpeg(600, 800)));
@@ -169,7 +169,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j7_saveWritesTheJpegAndRecordsItInTheMediaStoreOnce() throws Exception {
+	public void saveWritesTheJpegAndRecordsItInTheMediaStoreOnce() throws Exception {
 		DPictureMainActivity main = startMain();
 		DPictureExecActivity exec = compose(printIntent(main, jpeg(400, 300), jpeg(400, 300)));
 
@@ -193,7 +193,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j8_shareSavesFirstWithAutosaveOrSharesATempFileWithout() throws Exception {
+	public void shareSavesFirstWithAutosaveOrSharesATempFileWithout() throws Exception {
 		DPictureMainActivity main = startMain();
 		Intent print = printIntent(main, jpeg(400, 300), jpeg(400, 300));
 		DPictureExecActivity exec = compose(print);
@@ -218,7 +218,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j9_optionsShowSummariesResetAndMakeThePrintScreenRecompose() throws Exception {
+	public void optionsShowSummariesResetAndMakeThePrintScreenRecompose() throws Exception {
 		DPictureExecActivity exec = compose(printIntent(startMain(), jpeg(400, 300), jpeg(400, 300)));
 		exec.findViewById(R.id.imageButton_share).performClick();
 		Uri shared = shadowOf(exec).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -265,7 +265,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j10_alphaSliderShowsStoredValueAndStoresOnlyOnOk() {
+	public void alphaSliderShowsStoredValueAndStoresOnlyOnOk() {
 		OptionMenuActivity option = Robolectric.buildActivity(OptionMenuActivity.class).setup().get();
 		shadowOf(option.getListView()).performItemClick(5);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -290,7 +290,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j11_aboutShowsTheManifestVersionOnBothScreens() throws Exception {
+	public void aboutShowsTheManifestVersionOnBothScreens() throws Exception {
 		DPictureMainActivity main = startMain();
 		DPictureExecActivity exec = compose(printIntent(main, jpeg(400, 300), jpeg(400, 300)));
 		for (Activity screen : new Activity[] {main, exec}) {
@@ -304,7 +304,7 @@ public class JobsTest extends Host {
 	}
 
 	@Test
-	public void j12_rotationRedrawsSlotsAndCompositeWithoutComposingAgain() throws Exception {
+	public void rotationRedrawsSlotsAndCompositeWithoutComposingAgain() throws Exception {
 		ActivityController<DPictureMainActivity> mainController = Robolectric.buildActivity(DPictureMainActivity.class).setup();
 		DPictureMainActivity main = mainController.get();
 		Intent print = printIntent(main, jpeg(400, 300), jpeg(300, 400));
