@@ -173,10 +173,8 @@ public class DPictureExecActivity extends Activity implements OnClickListener{
 
     public void setListener() {    	
     	// 保存ボタンにクリックイベントの付与
-        ibSave = new ImageButton(this);
         ibSave = (ImageButton)findViewById(R.id.imageButton_save);
         ibSave.setOnClickListener(this); 
-        ibShare = new ImageButton(this);
         ibShare = (ImageButton)findViewById(R.id.imageButton_share);
         ibShare.setOnClickListener(this); 
     	

@@ -356,11 +356,9 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
 		ivPict2.setOnClickListener(new ImageViewOnClick());
 		registerForContextMenu(ivPict2);
 		
-		ibPrint = new ImageButton(this);
 		ibPrint = (ImageButton)findViewById(R.id.imageButton_print);
 		ibPrint.setOnClickListener(this);
 		
-		ibRandomLoad = new ImageButton(this);
 		ibRandomLoad = (ImageButton)findViewById(R.id.imageButton_load);
 		ibRandomLoad.setOnClickListener(this);
 	}
@@ -471,15 +469,15 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
 	{
 		AppUtility.log(TAG, "onContextItemSelected");
 		
-		int iPictId = 0;
+		int iPictId = PICTURE1;
 		
 		switch(iSelectedViewId)
 		{
 			case R.id.imageView1:
-				iPictId = 0;
+				iPictId = PICTURE1;
 			break;
 			case R.id.imageView2:
-				iPictId = 1;
+				iPictId = PICTURE2;
 			break;
 			default:break;
 		}
@@ -881,7 +879,7 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
     	TextView textView = (TextView)layout.findViewById(R.id.appver);
     	textView.setText(appVersion);
 
-    	titleDialog = (AlertDialog) new AlertDialog.Builder(this)
+    	titleDialog = new AlertDialog.Builder(this)
     				.setView(layout)
     				.setTitle("About")
     				.setPositiveButton("OK", null)
@@ -894,7 +892,7 @@ public class DPictureMainActivity extends Activity implements View.OnClickListen
     	final View layout = inflater.inflate(R.layout.apptitle,
     					(ViewGroup) findViewById(R.id.ll_apptitle));
 
-    	titleDialog = (AlertDialog) new AlertDialog.Builder(this)
+    	titleDialog = new AlertDialog.Builder(this)
     				.setView(layout)
     				.show();
     	// The splash closes itself after 2000 ms.

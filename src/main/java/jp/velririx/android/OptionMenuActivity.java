@@ -245,20 +245,20 @@ public class OptionMenuActivity extends PreferenceActivity implements Preference
     	// through to false, which rejects the change.
     	if (preference == lpSize){
         	if (newValue != null){
-        		AppUtility.log(TAG, " - lpSize NewValue:" + (String)newValue);
+        		AppUtility.log(TAG, " - lpSize NewValue:" + newValue);
                 setSummary(preference, (String) newValue);
     			bChangeFlag = true;
             	return true;
         	}
     	} else if (preference == lpScale){
         	if (newValue != null){
-        		AppUtility.log(TAG, " - lpScale NewValue:" + (String)newValue);
+        		AppUtility.log(TAG, " - lpScale NewValue:" + newValue);
                 setSummary(preference, (String) newValue);
     			bChangeFlag = true;
             	return true;
         	}
     	} else if (preference == lpFrameType){
-    		AppUtility.log(TAG, " - lpFrameType NewValue:" + (String)newValue);
+    		AppUtility.log(TAG, " - lpFrameType NewValue:" + newValue);
     		setSummary(preference, (String) newValue);
     		bChangeFlag = true;
     		return true;
